@@ -1,0 +1,26 @@
+package com.eltanix.android.debug;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.eltanix.android.ninjumpdeluxe.NinJumpApplication;
+
+/**
+ * Shows its layout, starts NinJumpApplication, then finishes so it leaves the back stack.
+ */
+public class zzz extends Activity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.zzz);
+
+		Log.d("xxx", "001");      
+		Intent myIntent = new Intent(this, NinJumpApplication.class);
+		startActivity(myIntent);
+		finish();
+	}
+
+}
