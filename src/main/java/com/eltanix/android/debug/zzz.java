@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.eltanix.android.ninjumpdeluxe.NinJumpApplication;
+import com.eltanix.android.ninjumpdeluxe.NinJumpActivity;
 
 /**
- * Shows its layout, starts NinJumpApplication, then finishes so it leaves the back stack.
+ * Shows its layout, starts NinJumpActivity, then finishes so it leaves the back stack.
  */
 public class zzz extends Activity {
 
@@ -18,7 +18,7 @@ public class zzz extends Activity {
 		setContentView(R.layout.zzz);
 
 		Log.d("xxx", "001");      
-		Intent myIntent = new Intent(this, NinJumpApplication.class);
+		Intent myIntent = new Intent(this, NinJumpActivity.class);
 		startActivity(myIntent);
 		finish();
 	}

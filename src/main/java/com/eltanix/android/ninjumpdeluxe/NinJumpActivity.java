@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.eltanix.android.ads.BFSPlaceholderBannerAdActivityAddon;
+import com.eltanix.android.ads.BFSPlaceholderInterstitialAdActivityAddon;
 import com.eltanix.android.amazoniap.BFSAmazonIAPActivityAddon;
 import com.eltanix.android.androidiab.BFSAndroidIABActivityAddon;
 import com.eltanix.android.debug.BFSDebug;
@@ -20,6 +22,7 @@ import com.eltanix.android.engine.bridge.BFSThirdPartyRegistry;
 import com.eltanix.android.engine.platform.BFSDeviceInfo;
 import com.eltanix.android.facebook.BFSFacebookAddon;
 import com.eltanix.android.fmod.BFSFMODAddon;
+import com.eltanix.android.papaya.BFSPapayaAddon;
 import com.eltanix.android.twitter.BFSTwitterAddon;
 import com.google.ads.R;
 
@@ -90,7 +93,7 @@ public class NinJumpActivity
 		//	Create the splash-screen image view
 		//	It is removed once the game starts
 		m_splashImage = new ImageView( this );
-		m_splashImage.setImageResource( R.layout.admob_320_50_test );
+		m_splashImage.setImageResource( R.drawable.admob_320_50_test );
 		m_splashImage.setScaleType( ImageView.ScaleType.FIT_XY );
 
 		//	Layout for the splash view
@@ -131,7 +134,13 @@ public class NinJumpActivity
 		//	AdBuyout
 		BFSAdBuyoutActivityAddon adBuyout = new BFSAdBuyoutActivityAddon( this );
 		registerAddon( adBuyout );
-		
+
+		//	Ads, unless they were bought out
+		if( adBuyout.areAdsDisabled() == false )
+		{
+			registerAddon( new BFSPlaceholderBannerAdActivityAddon( this ) );
+			registerAddon( new BFSPlaceholderInterstitialAdActivityAddon( this ) );
+		}
 	}
 
 	@Override
@@ -164,6 +173,13 @@ public class NinJumpActivity
 			String oauthSecret = BFSThirdPartyRegistry.getInstance().query( "social.value", "twitter", "consumer_secret" );
 			BFSTwitterAddon twitter = new BFSTwitterAddon( this, oauthKey, oauthSecret );
 			registerAddon( twitter );
+		}
+
+		if( null == getAddonByName( "BFSPapayaAddon" ) ) {
+			String papayaId = BFSThirdPartyRegistry.getInstance().query( "social.value", "papaya" );
+			BFSPapayaAddon papaya = new BFSPapayaAddon( this, papayaId, true );
+			papaya.setLeaderboardIds( BFSThirdPartyRegistry.getInstance().queryAll( "leaderboards.value", "standard" ) );
+			registerAddon( papaya );
 		}
 
 		//	Setup the IAB addons

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class BFSOvermindSimpleRequest
 {
-	private static final String THE_OVERMIND = "https://service-host.example";
+	private static final String THE_OVERMIND = System.getProperty( "overmind.url", "https://service-host.example" );
 	
 	private long m_nonce;
 	private HttpPost m_post;
