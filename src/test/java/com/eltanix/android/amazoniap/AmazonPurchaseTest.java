@@ -7,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageInfo;
 
 import com.eltanix.android.engine.app.BFSActivityAddon.AddonType;
-import com.eltanix.android.engine.app.BFSEngineApplication;
 import com.eltanix.android.ninjumpdeluxe.AppLauncher;
 import com.eltanix.android.ninjumpdeluxe.BridgeDelegate;
 import com.eltanix.android.ninjumpdeluxe.NinJumpActivity;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,11 +27,8 @@ public class AmazonPurchaseTest {
 
     /** An Amazon storefront build on a device with the Amazon store app. */
     @Before
-    @SuppressWarnings("unchecked")
     public void amazonStorefront() throws Exception {
-        Field parameters = BFSEngineApplication.class.getDeclaredField("m_configurationParameters");
-        parameters.setAccessible(true);
-        ((Map<String, String>) parameters.get(RuntimeEnvironment.getApplication())).put("target-storefront", "amazon");
+        AppLauncher.useStorefront("amazon");
         m_packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         PackageInfo store = new PackageInfo();
         store.packageName = "com.amazon.venezia";

@@ -9,9 +9,12 @@ import android.os.Looper;
 import com.android.vending.billing.MarketBillingHost;
 import com.eltanix.android.debug.zzz;
 import com.eltanix.android.engine.app.BFSEngine;
+import com.eltanix.android.engine.app.BFSEngineApplication;
 import com.eltanix.android.engine.app.BFSRuntimeStore;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +53,16 @@ public final class AppLauncher {
     public static void drawFrame() {
         shadowOf(Looper.getMainLooper()).idle();
         engine().onDrawFrame(null);
+    }
+
+    /**
+     * Makes the app a build for the given target-storefront, as configuration.json would.
+     */
+    @SuppressWarnings("unchecked")
+    public static void useStorefront(String storefront) throws Exception {
+        Field parameters = BFSEngineApplication.class.getDeclaredField("m_configurationParameters");
+        parameters.setAccessible(true);
+        ((Map<String, String>) parameters.get(RuntimeEnvironment.getApplication())).put("target-storefront", storefront);
     }
 
     public static BFSEngine engine() {

@@ -13,17 +13,14 @@ import android.webkit.WebView;
 import com.eltanix.android.amazoniap.BFSAmazonIAPActivityAddon;
 import com.eltanix.android.androidiab.BFSAndroidIABActivityAddon;
 import com.eltanix.android.data.BFSSimpleSecureDataStore;
-import com.eltanix.android.engine.app.BFSEngineApplication;
 import com.eltanix.android.legal.BFSBackflipLegalActivity;
 
-import java.lang.reflect.Field;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,11 +79,8 @@ public class BridgeDelegateTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void amazonStorefrontUsesAmazonStoreAddonAndPages() throws Exception {
-        Field field = BFSEngineApplication.class.getDeclaredField("m_configurationParameters");
-        field.setAccessible(true);
-        ((Map<String, String>) field.get(RuntimeEnvironment.getApplication())).put("target-storefront", "amazon");
+        AppLauncher.useStorefront("amazon");
         NinJumpActivity activity = AppLauncher.launch();
 
         assertTrue(activity.getAddonByName(BFSAmazonIAPActivityAddon.NAME) instanceof BFSAmazonIAPActivityAddon);
