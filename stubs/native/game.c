@@ -1,8 +1,9 @@
 /*
  * Stand-in for the native game engine (libgame). It implements every native method that
  * com.eltanix.android.engine.app.BFSEngine declares, reports each call with its arguments to
- * the app's log (tag "game", through android.util.Log), and once created tells the bridge that
- * the game is ready, as the real engine does when it has loaded.
+ * the app's log (tag "game", through android.util.Log), and once created or resumed tells the
+ * bridge that the game is ready, as the real engine does when it has loaded, so an activity that
+ * takes over the running engine also registers its game-ready addons.
  */
 #include <jni.h>
 #include <stdio.h>
@@ -32,13 +33,18 @@ static void release(JNIEnv *env, jstring s, const char *c)
 	if (s) (*env)->ReleaseStringUTFChars(env, s, c);
 }
 
-JNIEXPORT void JNICALL Java_com_eltanix_android_engine_app_BFSEngine_nativeCreate(JNIEnv *env, jclass cls, jint width, jint height)
+/* Tells the bridge that the game is ready (BridgeDelegate.onGameReady()). */
+static void gameReady(JNIEnv *env)
 {
-	report(env, "nativeCreate %d %d", width, height);
-
 	jclass bridge = (*env)->FindClass(env, "com/eltanix/android/ninjumpdeluxe/BridgeDelegate");
 	jmethodID ready = (*env)->GetStaticMethodID(env, bridge, "onGameReady", "()V");
 	(*env)->CallStaticVoidMethod(env, bridge, ready);
+}
+
+JNIEXPORT void JNICALL Java_com_eltanix_android_engine_app_BFSEngine_nativeCreate(JNIEnv *env, jclass cls, jint width, jint height)
+{
+	report(env, "nativeCreate %d %d", width, height);
+	gameReady(env);
 }
 
 JNIEXPORT void JNICALL Java_com_eltanix_android_engine_app_BFSEngine_nativeOnAsyncCallback(JNIEnv *env, jclass cls, jstring id, jstring p0, jstring p1)
@@ -68,6 +74,7 @@ JNIEXPORT void JNICALL Java_com_eltanix_android_engine_app_BFSEngine_nativeOnTou
 JNIEXPORT void JNICALL Java_com_eltanix_android_engine_app_BFSEngine_nativeResume(JNIEnv *env, jclass cls)
 {
 	report(env, "nativeResume");
+	gameReady(env);
 }
 
 JNIEXPORT void JNICALL Java_com_eltanix_android_engine_app_BFSEngine_nativeSurfaceChanged(JNIEnv *env, jclass cls, jint width, jint height)

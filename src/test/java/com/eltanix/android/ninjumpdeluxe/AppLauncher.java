@@ -18,6 +18,7 @@ import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Plays the host's part in starting the app, for the start and the tests: launches zzz as
@@ -29,6 +30,8 @@ public final class AppLauncher {
     public static final int WIDTH = 800;
     public static final int HEIGHT = 480;
 
+    private static ActivityController<NinJumpActivity> s_game;
+
     /**
      * Returns the running game activity, with the engine created and the game ready.
      */
@@ -39,12 +42,22 @@ public final class AppLauncher {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         zzz first = Robolectric.buildActivity(zzz.class, launcher).setup().get();
         Intent next = shadowOf(first).getNextStartedActivity();
-        NinJumpActivity activity = Robolectric.buildActivity(NinJumpActivity.class, next).setup().get();
+        s_game = Robolectric.buildActivity(NinJumpActivity.class, next).setup();
+        NinJumpActivity activity = s_game.get();
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         engine().onSurfaceChanged(null, WIDTH, HEIGHT);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /**
+     * Plays Android's part once the game activity of the last launch has finished: it is paused,
+     * stopped and destroyed, while the process and its engine stay.
+     */
+    public static void closeFinishedGame() {
+        shadowOf(Looper.getMainLooper()).idle();
+        s_game.pause().stop().destroy();
     }
 
     /**

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -12,6 +14,8 @@ import com.eltanix.android.engine.app.BFSEngineApplication;
 import com.eltanix.android.engine.app.BFSRuntimeStore;
 import com.eltanix.android.engine.bridge.BFSThirdPartyRegistry;
 import com.eltanix.android.engine.opengl.BFSGLEngineView;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,5 +42,20 @@ public class LaunchTest {
             assertFalse(layout.getChildAt(i) instanceof ImageView);
         }
         assertNotNull(activity.getAddonByName("BFSTwitterAddon"));
+    }
+
+    @Test
+    public void gameStartedAgainAfterItsOwnExitServesTheGameReadyAddons() {
+        NinJumpActivity first = AppLauncher.launch();
+        BridgeDelegate.shouldExit();
+        assertTrue(first.isFinishing());
+        AppLauncher.closeFinishedGame();
+
+        NinJumpActivity again = AppLauncher.launch();
+        List<ShadowLog.LogItem> game = ShadowLog.getLogsForTag("game");
+        assertEquals("nativeResume", game.get(game.size() - 1).msg);
+
+        BridgeDelegate.sendEmail(null, null);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(again).getNextStartedActivity().getAction());
     }
 }
