@@ -56,6 +56,10 @@ public final class PPYSocial {
         s_delegates.add(delegate);
     }
 
+    public static void removeDelegate(Delegate delegate) {
+        s_delegates.remove(delegate);
+    }
+
     public static void listAchievements(final PPYAchievementDelegate delegate) {
         final List<PPYAchievement> achievements = new ArrayList<PPYAchievement>(s_achievements);
         post(new Runnable() {

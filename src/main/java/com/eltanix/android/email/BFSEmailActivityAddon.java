@@ -99,10 +99,13 @@ public class BFSEmailActivityAddon extends BFSActivityAddon
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, _email.m_subject);
 		
 		// --
-		// Set the message body.
+		// Set the message body; only an HTML body is parsed as HTML.
 		String emailMessage = _email.m_body;
 
-		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, android.text.Html.fromHtml(emailMessage));
+		if (_email.m_isHTML)
+			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, android.text.Html.fromHtml(emailMessage));
+		else
+			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, emailMessage);
 		
 		// --
 		// Attach the file if one is listed.

@@ -15,6 +15,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -71,9 +72,14 @@ public class BFSHTTPConnection
 	{
 		try {
 			HttpContext httpContext = new BasicHttpContext();
-			// If this throws IOException, m_response stays null and getResponseCode then reports
-			// 503.
+			// If the request throws IOException, m_response stays null and getResponseCode then
+			// reports 503.
 			m_response = m_client.execute(m_request_base, httpContext);
+			// The body is buffered at once, which hands the pooled connection back even when the
+			// caller never reads it.
+			HttpEntity entity = m_response.getEntity();
+			if (entity != null)
+				m_response.setEntity(new BufferedHttpEntity(entity));
 		}
 		catch (IOException e) {
 			BFSDebug.i("jengine", "BFSHTTPConnection execute failed", e);

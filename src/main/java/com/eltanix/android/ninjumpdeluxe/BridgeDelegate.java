@@ -788,7 +788,7 @@ public class BridgeDelegate {
         // The listener removes itself on either terminal event, so each request yields at most one
         // callback from it. adWillShow is ignored, so the engine hears only after the ad has shown
         // or been declined.
-        interstitialAdAddon.addActivityListener( new BFSInterstitialAdActivityAddon.ActivityListener() {
+        BFSInterstitialAdActivityAddon.ActivityListener listener = new BFSInterstitialAdActivityAddon.ActivityListener() {
             @Override
             public void adDidShow( String interstitialTag ) {
                 interstitialAdAddon.removeActivityListener( this );
@@ -804,12 +804,15 @@ public class BridgeDelegate {
             @Override
             public void adWillShow(String interstitialTag) {
             }
-        } );
+        };
+        interstitialAdAddon.addActivityListener( listener );
 
-        // Only a precached ad is shown. Otherwise false makes the caller send the callback itself.
+        // Only a precached ad is shown. Otherwise the listener goes, and false makes the caller
+        // send the callback itself.
         if( interstitialAdAddon.isAdWithTagPrecached( tag ) ) {
             interstitialAdAddon.showAdWithTag( tag );
         } else {
+            interstitialAdAddon.removeActivityListener( listener );
             return false;
         }
 

@@ -243,6 +243,11 @@ public class BFSOvermindSimpleRequest
 			//	The network is unavailable or not behaving as reasonably expected
 			throw new BFSOvermindNetworkException( e.toString() );
 		}
+		finally
+		{
+			//	Release the connection, whether or not its response was read
+			client.getConnectionManager().shutdown();
+		}
 		
 		//	If we hit this we ended up with problems with the Overmind.
 		return null;

@@ -177,6 +177,7 @@ public class BFSPapayaAddon extends BFSActivityAddon implements
 	@Override
 	public void onDestroy()
 	{
+		PPYSocial.removeDelegate(this);
 	}
 	
 	public void onDownloadIconSuccess(Bitmap bmp)

@@ -81,15 +81,16 @@ public class BFSTweetActivity extends Activity
 					}
 				}
 				
-				// Reached from the WebView prompt callback; authentication and UI changes are
-				// queued onto the main handler.
-				BFSRuntimeStore.getMainHandlerInstance().post(new Runnable()
+				// Reached from the WebView prompt callback on the UI thread; authentication makes a
+				// network call, so it runs on its own thread and queues its UI changes onto the
+				// main handler.
+				new Thread(new Runnable()
 				{
 					public void run()
 					{
 						authenticate(pin);
 					}
-				});
+				}).start();
 			}
 		}
 	}
@@ -113,14 +114,26 @@ public class BFSTweetActivity extends Activity
 					}
 					// The tweet sheet is shown even when no access token came back; in that case
 					// nothing is saved.
-					showTweetUI();
+					BFSRuntimeStore.getMainHandlerInstance().post(new Runnable()
+					{
+						public void run()
+						{
+							showTweetUI();
+						}
+					});
 				}
 			}
 		} catch(TwitterException e)
 		{
 			BFSDebug.e("bfs_twitter", "BFSTweetActivity.authenticate()", e);
-			Toast.makeText(this, "Unable to authenticate.", Toast.LENGTH_SHORT).show();
-			finish();
+			BFSRuntimeStore.getMainHandlerInstance().post(new Runnable()
+			{
+				public void run()
+				{
+					Toast.makeText(BFSTweetActivity.this, "Unable to authenticate.", Toast.LENGTH_SHORT).show();
+					finish();
+				}
+			});
 		}
 	}
 
@@ -205,8 +218,22 @@ public class BFSTweetActivity extends Activity
 			showUI = showTweetUI();
 			if (!showUI) finish();
 		} else {
-			showUI = showAuthUI();
-			if (!showUI) finish();
+			// The request token is fetched over the network, so off the UI thread; the addon keeps
+			// it for showAuthUI, which then runs on the main handler.
+			new Thread(new Runnable()
+			{
+				public void run()
+				{
+					addon.getRequestToken();
+					BFSRuntimeStore.getMainHandlerInstance().post(new Runnable()
+					{
+						public void run()
+						{
+							if (!showAuthUI()) finish();
+						}
+					});
+				}
+			}).start();
 		}
 	}
 

@@ -13,6 +13,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,6 +78,16 @@ public class BFSHTTPConnectionTest {
         assertNull(post.getResponseData());
         assertNull(post.getResponseHeader("X-Echo"));
         assertEquals(503, post.getResponseCode());
+    }
+
+    @Test
+    public void responsesReadOnlyForTheirCodeDoNotHoldTheHostsConnections() throws Exception {
+        // The shared manager keeps two connections a host; a third request waits for one of them.
+        assertEquals(201, execute("GET", null).getResponseCode());
+        assertEquals(201, execute("GET", null).getResponseCode());
+        FutureTask<Integer> third = new FutureTask<>(() -> execute("GET", null).getResponseCode());
+        new Thread(third).start();
+        assertEquals(201, (int) third.get(10, TimeUnit.SECONDS));
     }
 
     @Test

@@ -13,10 +13,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.eltanix.android.ads.BFSPlaceholderInterstitialActivity;
+import com.eltanix.android.ads.BFSPlaceholderInterstitialAdActivityAddon;
+import com.eltanix.android.engine.app.BFSActivity;
+import com.eltanix.android.engine.app.BFSActivityAddon;
 import com.eltanix.android.engine.app.BFSActivityAddon.AddonType;
 import com.eltanix.android.engine.app.addons.BFSAdBuyoutActivityAddon;
 import com.eltanix.android.engine.opengl.BFSGLEngineView;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -62,6 +66,29 @@ public class AdsTest {
         closeAd(activity, ad);
         AppLauncher.drawFrame();
         assertTrue(callbackSent("nativeOnAsyncCallback 7 level_end "));
+    }
+
+    @Test
+    public void anInterstitialNotPrecachedCallsBackAtOnceAndHearsNoLaterAd() throws Exception {
+        NinJumpActivity activity = AppLauncher.launch();
+        BFSPlaceholderInterstitialAdActivityAddon ads = new BFSPlaceholderInterstitialAdActivityAddon(activity) {
+            @Override
+            public boolean isAdWithTagPrecached(String tag) {
+                return !tag.equals("level_end");
+            }
+        };
+        Method register = BFSActivity.class.getDeclaredMethod("registerAddon", BFSActivityAddon.class);
+        register.setAccessible(true);
+        register.invoke(activity, ads);
+        BridgeDelegate.showInterstitialAdForTag("8", "level_end");
+        AppLauncher.drawFrame();
+        assertTrue(callbackSent("nativeOnAsyncCallback 8 level_end "));
+
+        BridgeDelegate.showInterstitialAdForTag("9", "menu");
+        closeAd(activity, shadowOf(activity).getNextStartedActivityForResult());
+        AppLauncher.drawFrame();
+        assertTrue(callbackSent("nativeOnAsyncCallback 9 menu "));
+        assertFalse(callbackSent("nativeOnAsyncCallback 8 menu "));
     }
 
     @Test

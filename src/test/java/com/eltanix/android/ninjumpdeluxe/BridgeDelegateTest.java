@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import com.eltanix.android.amazoniap.BFSAmazonIAPActivityAddon;
 import com.eltanix.android.androidiab.BFSAndroidIABActivityAddon;
 import com.eltanix.android.data.BFSSimpleSecureDataStore;
+import com.eltanix.android.email.BFSEmailActivityAddon;
 import com.eltanix.android.legal.BFSBackflipLegalActivity;
 
 import java.nio.charset.Charset;
@@ -109,6 +110,18 @@ public class BridgeDelegateTest {
         assertEquals("text/html", email.getType());
         assertEquals("Play NinJump Deluxe on Android \u2605", email.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Get it at " + GOOGLE_URL, email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().trim());
+    }
+
+    @Test
+    public void plainTextEmailKeepsItsBodyAsWritten() {
+        NinJumpActivity activity = AppLauncher.launch();
+        BFSEmailActivityAddon.Email email = new BFSEmailActivityAddon.Email();
+        email.setPlainTextBody("Score: 12 <best>\nTry again");
+
+        assertTrue(((BFSEmailActivityAddon) activity.getAddonByName(BFSEmailActivityAddon.NAME)).sendEmail(email));
+        Intent sent = sentEmail(activity);
+        assertEquals("text/plain", sent.getType());
+        assertEquals("Score: 12 <best>\nTry again", sent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
     }
 
     @Test

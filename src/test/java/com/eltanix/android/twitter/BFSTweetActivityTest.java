@@ -20,6 +20,7 @@ import com.eltanix.android.twitter.stub.BFSTwitterApiStandIn;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Scanner;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -52,6 +53,14 @@ public class BFSTweetActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Lets the main looper run until work from another thread has done what it should, 5 s at most. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
     /** Starts the game, optionally with a saved session the API never gave out, and asks it to tweet. */
     private static BFSTweetActivity tweetFromGame(boolean savedSession) throws Exception {
         NinJumpActivity game = AppLauncher.launch();
@@ -75,6 +84,8 @@ public class BFSTweetActivityTest {
     public void pinFromAuthorizationPageLeadsToTweetSheetAndPosts() throws Exception {
         BFSTweetActivity activity = tweetFromGame(false);
         WebView web = activity.findViewById(R.id.twitter_webview);
+        // The request token is fetched off the main thread; the page follows on it.
+        waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
         String url = shadowOf(web).getLastLoadedUrl();
         String page;
         try (InputStream in = new URL(url).openStream()) {
@@ -85,8 +96,10 @@ public class BFSTweetActivityTest {
 
         shadowOf(web).getWebChromeClient().onJsPrompt(web, url, "bfstweet", pin.group(1),
                 ShadowJsPromptResult.newInstance());
-        idle();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.twitter_tweetsheet).getVisibility());
+        // The PIN is exchanged for the token off the main thread; the sheet follows on it.
+        View sheet = activity.findViewById(R.id.twitter_tweetsheet);
+        waitFor(() -> sheet.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, sheet.getVisibility());
         assertTrue(activity.getSharedPreferences("twitter-session", Context.MODE_PRIVATE)
                 .getString("access_token", "").length() > 0);
         String text = "Playing NinJump Deluxe on Android "
@@ -95,10 +108,7 @@ public class BFSTweetActivityTest {
 
         int posted = s_api.getStatuses().size();
         activity.doTweet(null);
-        for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        waitFor(() -> activity.isFinishing());
         assertTrue(activity.isFinishing());
         assertEquals("Tweet posted.", ShadowToast.getTextOfLatestToast());
         assertEquals(text, s_api.getStatuses().get(posted));
@@ -117,10 +127,7 @@ public class BFSTweetActivityTest {
 
         // 140 characters pass the length rule; the API refuses the saved token, the sheet stays.
         tweet(activity, new String(new char[140]).replace('\0', 'x'));
-        for (int i = 0; i < 500 && !ShadowToast.showedToast("Unable to post new tweet."); i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        waitFor(() -> ShadowToast.showedToast("Unable to post new tweet."));
         assertTrue(ShadowToast.showedToast("Unable to post new tweet."));
         assertFalse(activity.isFinishing());
         assertEquals(posted, s_api.getStatuses().size());

@@ -232,6 +232,8 @@ public class BFSEngine implements GLSurfaceView.Renderer
 				nativeCreate(width, height);
 				
 				m_created = true;
+				// A suspend that came before the first surface has nothing left to resume.
+				m_suspended = false;
 			}
 			else
 			{
@@ -271,6 +273,14 @@ public class BFSEngine implements GLSurfaceView.Renderer
 		
 		public void onDrawFrame()
 		{
+			// --
+			// The first frame only sets the start, as it has no frame before it.
+			if (m_frameStart == 0)
+			{
+				m_frameStart = System.currentTimeMillis();
+				return;
+			}
+			
 			// --
 			// Get the "dt".
 			long dt = System.currentTimeMillis() - m_frameStart;

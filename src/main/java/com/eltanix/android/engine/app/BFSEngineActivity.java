@@ -113,6 +113,11 @@ public abstract class BFSEngineActivity extends BFSActivity
 		super.onDestroy();
 		
 		// --
+		// Stop the garbage collection thread; a new activity makes its own.
+		if (m_gcThread != null)
+			m_gcThread.interrupt();
+		
+		// --
 		// Remove the reference to the activity object in the singleton.
 		BFSRuntimeStore.setMainActivityInstance(null);
 	}
@@ -238,8 +243,8 @@ public abstract class BFSEngineActivity extends BFSActivity
 		// Set up the garbage collection thread.
 		if (m_gcThread != null)
 		{
-			// The thread never leaves its loop, so isAlive is false only before the first start;
-			// calling start a second time would throw.
+			// The thread leaves its loop only at onDestroy, so isAlive is false only before the
+			// first start; calling start a second time would throw.
 			if (m_gcThread.isAlive() == false)
 				m_gcThread.start();
 			else
@@ -317,8 +322,7 @@ public abstract class BFSEngineActivity extends BFSActivity
 		@Override
 		public void run()
 		{
-			// Exceptions from wait, including interruption, are swallowed, so the thread never
-			// exits this loop.
+			// An interruption, sent at onDestroy, ends the thread.
 			while (true)
 			{
 				// pauseExecution does not notify, so a running thread finishes its current wait
@@ -334,7 +338,7 @@ public abstract class BFSEngineActivity extends BFSActivity
 							wait(GARBAGE_COLLECTION_INTERVAL);
 						}
 					}
-					catch (Exception e) {}
+					catch (InterruptedException e) { return; }
 					
 					System.gc();
 				}
@@ -347,10 +351,13 @@ public abstract class BFSEngineActivity extends BFSActivity
 					{
 						synchronized (this)
 						{
-							wait();
+							// Checked under the lock, so a resumeExecution between the check
+							// above and this wait still wakes the thread.
+							if (!m_running)
+								wait();
 						}
 					}
-					catch (Exception e) {}
+					catch (InterruptedException e) { return; }
 				}
 			}
 		}

@@ -275,7 +275,8 @@ public class BFSThirdPartyRegistry
 					}
 					else if ("name".equals(categoryAndField[1]))
 					{
-						if (entry.getValue().equals(outputField))
+						// An entry without the target key has a null value and matches nothing.
+						if (outputField.equals(entry.getValue()))
 						{
 							result = entry.getName();
 							

@@ -129,6 +129,10 @@ final public class BFSDataFile {
 	 */
 	private static void listAllFiles(File parentDir, ArrayList<String> fileList) {
 		File[] files = parentDir.listFiles();
+		// Null for a regular file or an unreadable directory: nothing to list there.
+		if (files == null) {
+			return;
+		}
 		
 		for(File f : files) {
 			if (f.isDirectory()) {

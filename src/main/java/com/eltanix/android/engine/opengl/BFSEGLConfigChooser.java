@@ -309,8 +309,9 @@ final class BFSEGLConfigChooser implements GLSurfaceView.EGLConfigChooser {
             printConfig(egl, display, config);
         }
         
-        // Also reached when configs exist but none passes the slow, depth or stencil checks.
-        if (config == null) {
+        // Reached when configs exist but none passes the slow, depth or stencil checks; having
+        // no configs at all was reported above.
+        if (config == null && num > 0) {
             BFSDebug.e(TAG, "BFSGLConfigChooser: No configs found!" );   
             BFSAnalytics.newEvent("ERROR_NO_CONFIGS_AVAILABLE").addParameter("DEVICE", 
                     String.format("%s/%s", Build.MANUFACTURER, Build.MODEL)).send();

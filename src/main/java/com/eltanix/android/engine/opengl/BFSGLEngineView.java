@@ -44,12 +44,12 @@ public class BFSGLEngineView extends GLSurfaceView
 	// Touch event types passed to the engine: 0 = began, 1 = moved, 2 = ended, 3 = cancelled
 	public boolean onTouchEvent(final MotionEvent event) 
 	{
-		// The raw action keeps the pointer index bits. The POINTER_2 and POINTER_3 cases cover
-		// indexes 1 and 2, and higher indexes fall through to default and return false.
+		// The raw action keeps the pointer index bits; the switch masks them off, so a pointer
+		// down or up of any index reaches its case.
 		int action = event.getAction();
 		int count = event.getPointerCount();
 
-		switch(action)
+		switch(action & MotionEvent.ACTION_MASK)
 		{
 		case MotionEvent.ACTION_DOWN:
 			for (int i=0; i<count; ++i)

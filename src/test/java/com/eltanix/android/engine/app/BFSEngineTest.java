@@ -3,18 +3,25 @@ package com.eltanix.android.engine.app;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.KeyEvent;
 
+import com.android.vending.billing.MarketBillingHost;
 import com.eltanix.android.ninjumpdeluxe.AppLauncher;
 import com.eltanix.android.ninjumpdeluxe.NinJumpActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowLog;
 
@@ -40,6 +47,18 @@ public class BFSEngineTest {
 
         assertEquals(asList("nativeCreate 800 480", "nativeSurfaceChanged 480 800", "nativeSuspend",
                 "nativeResume", "nativeSurfaceChanged 640 480"), game());
+    }
+
+    @Test
+    public void aPauseBeforeTheFirstSurfaceLeavesTheCreatedEngineRunning() {
+        MarketBillingHost.bindServices(RuntimeEnvironment.getApplication());
+        ActivityController<NinJumpActivity> game = Robolectric.buildActivity(NinJumpActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        game.pause().resume();
+        AppLauncher.engine().onSurfaceChanged(null, 800, 480);
+        AppLauncher.drawFrame();
+
+        assertEquals(asList("nativeSuspend", "nativeCreate 800 480", "nativeUpdate"), game().subList(0, 3));
     }
 
     @Test

@@ -56,6 +56,20 @@ public class BFSThirdPartyRegistryTest {
     }
 
     @Test
+    public void reverseLookupPassesOverEntriesWithoutTheTargetsKey() throws Exception {
+        Field instance = BFSThirdPartyRegistry.class.getDeclaredField("m_instance");
+        instance.setAccessible(true);
+        try {
+            instance.set(null, null);
+            BFSThirdPartyRegistry.initialize("thirdparty.json", "android-tv");
+            assertEquals("", BFSThirdPartyRegistry.getInstance().query("social.name", "PAPAYA-PHONE-ID"));
+        } finally {
+            instance.set(null, null);
+            BFSThirdPartyRegistry.initialize("thirdparty.json", "android-phone");
+        }
+    }
+
+    @Test
     public void assetsAreReadWholeAndAMissingOneIsNull() {
         assertTrue(new String(BFSAssetFile.readContentsOfFile("configuration.json")).trim().endsWith("}"));
         assertNull(BFSAssetFile.readContentsOfFile("missing.json"));

@@ -44,6 +44,7 @@ public class BFSDataFileTest {
         assertArrayEquals("hello world".getBytes(), BFSDataFile.readContentsOfFile("/saves/slot1/game.dat"));
         String absolute = new File(RuntimeEnvironment.getApplication().getFilesDir(), "saves/slot1/game.dat").getPath();
         assertArrayEquals(new String[] {absolute}, BFSDataFile.getFilesInDirectoryAtPath("/saves"));
+        assertNull(BFSDataFile.getFilesInDirectoryAtPath("/saves/slot1/game.dat"));
 
         file.open("/saves/slot1/game.dat", "rw");
         file.setData("hi".getBytes());

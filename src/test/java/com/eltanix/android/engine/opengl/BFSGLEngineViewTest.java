@@ -2,7 +2,6 @@ package com.eltanix.android.engine.opengl;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -59,7 +58,9 @@ public class BFSGLEngineViewTest {
                 touch(70, MotionEvent.ACTION_CANCEL, 3.5f, 4) }) {
             assertTrue(view.onTouchEvent(event));
         }
-        assertFalse(view.onTouchEvent(touch(80, MotionEvent.ACTION_POINTER_DOWN | 3 << SHIFT, 0, 0, 0, 0, 0, 0, 0, 0)));
+        // A fourth finger's down and up reach the engine as well.
+        assertTrue(view.onTouchEvent(touch(80, MotionEvent.ACTION_POINTER_DOWN | 3 << SHIFT, 0, 0, 0, 0, 0, 0, 7, 8)));
+        assertTrue(view.onTouchEvent(touch(90, MotionEvent.ACTION_POINTER_UP | 3 << SHIFT, 0, 0, 0, 0, 0, 0, 7, 8)));
         AppLauncher.drawFrame();
 
         assertEquals(asList("nativeUpdate",
@@ -71,7 +72,9 @@ public class BFSGLEngineViewTest {
                 "nativeOnTouchEvent 1 5 5.0 6.5 40",
                 "nativeOnTouchEvent 2 5 5.0 6.5 50",
                 "nativeOnTouchEvent 2 0 3.5 4.0 60",
-                "nativeOnTouchEvent 3 0 3.5 4.0 70"), game());
+                "nativeOnTouchEvent 3 0 3.5 4.0 70",
+                "nativeOnTouchEvent 0 15 7.0 8.0 80",
+                "nativeOnTouchEvent 2 15 7.0 8.0 90"), game());
     }
 
     @Test

@@ -20,9 +20,10 @@ public abstract class BFSInterstitialAdActivityAddon extends BFSActivityAddon {
 	
 	/**
 	 * Copy-on-write: add and remove build a new set instead of changing the current one, and it is
-	 * null when no listener is registered.
+	 * null when no listener is registered. A new set is published only once it is complete, and
+	 * add and remove are synchronized so that neither loses the other's change.
 	 */
-	private HashSet<ActivityListener> m_listeners = null;
+	private volatile HashSet<ActivityListener> m_listeners = null;
 
 	public abstract boolean isAdRegisteredWithTag(String tag);
 	public abstract boolean isPrecachingEnabled();
@@ -42,19 +43,21 @@ public abstract class BFSInterstitialAdActivityAddon extends BFSActivityAddon {
 	public abstract boolean isAdWithTagPrecached(String tag);
 	public abstract void prepareAdWithTag(String tag);
 	
-	public void addActivityListener(ActivityListener listener) {
+	public synchronized void addActivityListener(ActivityListener listener) {
 		// A listener already in the set is not added again.
 		if(m_listeners == null) {
-			m_listeners = new HashSet<ActivityListener>();
-			m_listeners.add(listener);
+			HashSet<ActivityListener> listeners = new HashSet<ActivityListener>();
+			listeners.add(listener);
+			m_listeners = listeners;
 		}
 		else if(!m_listeners.contains(listener)) {
-			m_listeners = new HashSet<ActivityListener>(m_listeners);
-			m_listeners.add(listener);
+			HashSet<ActivityListener> listeners = new HashSet<ActivityListener>(m_listeners);
+			listeners.add(listener);
+			m_listeners = listeners;
 		}
 	}
 
-	public void removeActivityListener(ActivityListener listener) {
+	public synchronized void removeActivityListener(ActivityListener listener) {
 		if(m_listeners != null) {
 			if(m_listeners.contains(listener)) {
 				// Removing the last listener sets the field back to null; the fire methods check
@@ -63,8 +66,9 @@ public abstract class BFSInterstitialAdActivityAddon extends BFSActivityAddon {
 					m_listeners = null;
 				}
 				else {
-					m_listeners = new HashSet<ActivityListener>(m_listeners);
-					m_listeners.remove(listener);
+					HashSet<ActivityListener> listeners = new HashSet<ActivityListener>(m_listeners);
+					listeners.remove(listener);
+					m_listeners = listeners;
 				}
 			}
 		}

@@ -73,10 +73,11 @@ public class BFSNotificationCenter
 		synchronized(m_listeners)
 		{
 			// An event with no subscribers is ignored. Otherwise subscribers run in subscription
-			// order while the lock is held.
+			// order while the lock is held. They run from a copy of the list, so a subscriber may
+			// subscribe or unsubscribe from its onEvent; the change counts from the next publish.
 			if (m_listeners.containsKey(event))
 			{
-				ArrayList<BFSNotificationSubscriber> subscribers = m_listeners.get(event);
+				ArrayList<BFSNotificationSubscriber> subscribers = new ArrayList<BFSNotificationSubscriber>(m_listeners.get(event));
 				
 				for (BFSNotificationSubscriber subscriber : subscribers)
 				{

@@ -34,4 +34,21 @@ public class BFSNotificationCenterTest {
         assertEquals(asList("first test.x 1 2", "second test.x", "first test.y null null",
                 "second test.x", "first test.y null null"), got);
     }
+
+    @Test
+    public void aSubscriberMayUnsubscribeItselfWhileItHearsAnEvent() {
+        final List<String> got = new ArrayList<>();
+        final BFSNotificationCenter center = BFSNotificationCenter.getInstance();
+        center.subscribe("test.once", new BFSNotificationSubscriber() {
+            public void onEvent(String event, Object object, Object parent) {
+                center.unsubscribe(event, this);
+                got.add(event);
+            }
+        });
+
+        center.publish("test.once");
+        center.publish("test.once");
+
+        assertEquals(asList("test.once"), got);
+    }
 }
