@@ -181,7 +181,7 @@ public class BridgeDelegate {
 
         // Leaderboard, achievement, social and email addons are found by registered name, while ad
         // and purchase addons are found by type.
-        final BFSPapayaAddon papayaAddon = ( BFSPapayaAddon )activity.getAddonByName( "BFSPapayaAddon" );
+        final BFSPapayaAddon papayaAddon = ( BFSPapayaAddon )activity.getAddonByName( BFSPapayaAddon.NAME );
         if( papayaAddon == null ) { return; }
 
         runOnMainThread( new Runnable() {
@@ -218,7 +218,7 @@ public class BridgeDelegate {
             return;
         }
 
-        final BFSFacebookAddon facebookAddon = ( BFSFacebookAddon )activity.getAddonByName( "BFSFacebookAddon" );
+        final BFSFacebookAddon facebookAddon = ( BFSFacebookAddon )activity.getAddonByName( BFSFacebookAddon.NAME );
         if( facebookAddon == null ) { return; }
 
         // Bytes are decoded as UTF-32LE on the calling thread, before the hop to the main thread.
@@ -263,7 +263,7 @@ public class BridgeDelegate {
             return;
         }
 
-        final BFSTwitterAddon twitterAddon = ( BFSTwitterAddon )activity.getAddonByName( "BFSTwitterAddon" );
+        final BFSTwitterAddon twitterAddon = ( BFSTwitterAddon )activity.getAddonByName( BFSTwitterAddon.NAME );
         if( twitterAddon == null ) { return; }
 
         final String tweetString = BFSStringUtilities.stringFromUTF32LEBytes(tweetBytes);
@@ -327,7 +327,7 @@ public class BridgeDelegate {
             return false;
         }
 
-        BFSAdBuyoutActivityAddon adBuyoutAddon = (BFSAdBuyoutActivityAddon) activity.getAddonByName( "BFSAdBuyoutActivityAddon" );
+        BFSAdBuyoutActivityAddon adBuyoutAddon = (BFSAdBuyoutActivityAddon) activity.getAddonByName( BFSAdBuyoutActivityAddon.NAME );
         if( adBuyoutAddon == null ) { return false; }
 
         BFSThirdPartyRegistry registry = BFSThirdPartyRegistry.getInstance();
@@ -399,7 +399,7 @@ public class BridgeDelegate {
                     }
                     else if( "ad_buyout".equals(friendlyName) ) {
                         BFSDebug.i("njdx", "BridgeDelegate: Attempting to restore ad buyout");
-                        BFSAdBuyoutActivityAddon addon = (BFSAdBuyoutActivityAddon)activity.getAddonByName("BFSAdBuyoutActivityAddon");
+                        BFSAdBuyoutActivityAddon addon = (BFSAdBuyoutActivityAddon)activity.getAddonByName(BFSAdBuyoutActivityAddon.NAME);
                         if( addon != null ) {
                             addon.restoreAdBuyout();
                         }
@@ -578,7 +578,7 @@ public class BridgeDelegate {
             return;
         }
 
-        final BFSEmailActivityAddon emailAddon = ( BFSEmailActivityAddon )activity.getAddonByName( "BFSEmailApplicationAddon" );
+        final BFSEmailActivityAddon emailAddon = ( BFSEmailActivityAddon )activity.getAddonByName( BFSEmailActivityAddon.NAME );
         if( emailAddon == null) { return; }
 
         final String subject = BFSStringUtilities.stringFromUTF32LEBytes(subjectBytes);
@@ -636,7 +636,7 @@ public class BridgeDelegate {
             return;
         }
 
-        final BFSPapayaAddon papayaAddon = ( BFSPapayaAddon )activity.getAddonByName( "BFSPapayaAddon" );
+        final BFSPapayaAddon papayaAddon = ( BFSPapayaAddon )activity.getAddonByName( BFSPapayaAddon.NAME );
         if( papayaAddon == null ) { return; }
 
         runOnMainThread( new Runnable() {
@@ -715,7 +715,7 @@ public class BridgeDelegate {
             return;
         }
 
-        final BFSPapayaAddon papayaAddon = ( BFSPapayaAddon )activity.getAddonByName( "BFSPapayaAddon" );
+        final BFSPapayaAddon papayaAddon = ( BFSPapayaAddon )activity.getAddonByName( BFSPapayaAddon.NAME );
         if( papayaAddon == null ) { return; }
 
         runOnMainThread( new Runnable() {
@@ -757,7 +757,7 @@ public class BridgeDelegate {
                         productIdList.add(productIds[i]);
                     }
 
-                    intent.putExtra("__bfs_extra_legal_product_list", productIdList );
+                    intent.putExtra( BFSBackflipLegalActivity.EXTRA_PRODUCT_LIST, productIdList );
                     activity.startActivity( intent );
 
                 }

@@ -157,25 +157,25 @@ public class NinJumpActivity
 
 		NinJumpApplication app = (NinJumpApplication)BFSRuntimeStore.getMainApplicationInstance();
 
-		if( null == getAddonByName( "BFSEmailApplicationAddon" ) )
+		if( null == getAddonByName( BFSEmailActivityAddon.NAME ) )
 		{
 			BFSEmailActivityAddon emailAddon = new BFSEmailActivityAddon( this );
 			registerAddon( emailAddon );
 		}
 
-		if( null == getAddonByName( "BFSFacebookAddon" ) ) {
+		if( null == getAddonByName( BFSFacebookAddon.NAME ) ) {
 			String appId = BFSThirdPartyRegistry.getInstance().query( "social.value", "facebook" );
 			registerAddon( new BFSFacebookAddon( this, appId ) );
 		}
 
-		if( null == getAddonByName( "BFSTwitterAddon" ) ) {
+		if( null == getAddonByName( BFSTwitterAddon.NAME ) ) {
 			String oauthKey = BFSThirdPartyRegistry.getInstance().query( "social.value", "twitter" );
 			String oauthSecret = BFSThirdPartyRegistry.getInstance().query( "social.value", "twitter", "consumer_secret" );
 			BFSTwitterAddon twitter = new BFSTwitterAddon( this, oauthKey, oauthSecret );
 			registerAddon( twitter );
 		}
 
-		if( null == getAddonByName( "BFSPapayaAddon" ) ) {
+		if( null == getAddonByName( BFSPapayaAddon.NAME ) ) {
 			String papayaId = BFSThirdPartyRegistry.getInstance().query( "social.value", "papaya" );
 			BFSPapayaAddon papaya = new BFSPapayaAddon( this, papayaId, true );
 			papaya.setLeaderboardIds( BFSThirdPartyRegistry.getInstance().queryAll( "leaderboards.value", "standard" ) );
@@ -184,7 +184,7 @@ public class NinJumpActivity
 
 		//	Setup the IAB addons
 		if( app.checkBuildConfigurationParameter( "target-storefront", "amazon" ) ) {
-			if( null == getAddonByName( "AmazonIAPActivityAddon" ) )
+			if( null == getAddonByName( BFSAmazonIAPActivityAddon.NAME ) )
 			{
 				String productIdDomains[] = BFSThirdPartyRegistry.getInstance().queryAll( "products.value", "standard" );
 				
@@ -193,7 +193,7 @@ public class NinJumpActivity
 				registerAddon( billing );
 			}
 		} else {
-			if( null == getAddonByName( "BFSAndroidIABActivityAddon" ) )
+			if( null == getAddonByName( BFSAndroidIABActivityAddon.NAME ) )
 			{
 				String iabPublicKey = BFSThirdPartyRegistry.getInstance().query( "platform.value", "iab_public_key" );
 				if( iabPublicKey == null || iabPublicKey.length() <= 0 ) {

@@ -41,7 +41,6 @@ public class BFSGLEngineView extends GLSurfaceView
 	    return m_engine;
 	}
 
-	// Touch event types passed to the engine: 0 = began, 1 = moved, 2 = ended, 3 = cancelled
 	public boolean onTouchEvent(final MotionEvent event) 
 	{
 		// The raw action keeps the pointer index bits; the switch masks them off, so a pointer
@@ -54,22 +53,18 @@ public class BFSGLEngineView extends GLSurfaceView
 		case MotionEvent.ACTION_DOWN:
 			for (int i=0; i<count; ++i)
 			{
-				m_engine.onTouchEvent(0, event.getPointerId(i), event.getX(i), event.getY(i), event.getEventTime());
+				m_engine.onTouchEvent(BFSEngine.TouchEventTypeDown, event.getPointerId(i), event.getX(i), event.getY(i), event.getEventTime());
 			}
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
-		case MotionEvent.ACTION_POINTER_2_DOWN:
-		case MotionEvent.ACTION_POINTER_3_DOWN:
 			// The pointer index sits in the upper action bits. For example, action 0x0105 gives
 			// index 1.
 			int i = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-			m_engine.onTouchEvent(0, event.getPointerId(i), event.getX(i), event.getY(i), event.getEventTime());
+			m_engine.onTouchEvent(BFSEngine.TouchEventTypeDown, event.getPointerId(i), event.getX(i), event.getY(i), event.getEventTime());
 			break;
 		case MotionEvent.ACTION_POINTER_UP:
-		case MotionEvent.ACTION_POINTER_2_UP:
-		case MotionEvent.ACTION_POINTER_3_UP:
 			int j = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-			m_engine.onTouchEvent(2, event.getPointerId(j), event.getX(j), event.getY(j), event.getEventTime());
+			m_engine.onTouchEvent(BFSEngine.TouchEventTypeUp, event.getPointerId(j), event.getX(j), event.getY(j), event.getEventTime());
 			break;
 		case MotionEvent.ACTION_MOVE:
 			// Historical samples are sent first, oldest first, and then the current positions, so
@@ -78,25 +73,25 @@ public class BFSGLEngineView extends GLSurfaceView
 			{
 				for (int k=0; k<count; ++k)
 				{
-					m_engine.onTouchEvent(1, event.getPointerId(k), event.getHistoricalX(k,h), event.getHistoricalY(k,h), event.getHistoricalEventTime(h));
+					m_engine.onTouchEvent(BFSEngine.TouchEventTypeMove, event.getPointerId(k), event.getHistoricalX(k,h), event.getHistoricalY(k,h), event.getHistoricalEventTime(h));
 				}
 			}
 
 			for (int k=0; k<count; ++k)
 			{
-				m_engine.onTouchEvent(1, event.getPointerId(k), event.getX(k), event.getY(k), event.getEventTime());
+				m_engine.onTouchEvent(BFSEngine.TouchEventTypeMove, event.getPointerId(k), event.getX(k), event.getY(k), event.getEventTime());
 			}
 			break;
 		case MotionEvent.ACTION_UP:
 			for (int l=0; l<count; ++l)
 			{
-				m_engine.onTouchEvent(2, event.getPointerId(l), event.getX(l), event.getY(l), event.getEventTime());
+				m_engine.onTouchEvent(BFSEngine.TouchEventTypeUp, event.getPointerId(l), event.getX(l), event.getY(l), event.getEventTime());
 			}
 			break;
 		case MotionEvent.ACTION_CANCEL:
 			for (int m=0; m<count; ++m)
 			{
-				m_engine.onTouchEvent(3, event.getPointerId(m), event.getX(m), event.getY(m), event.getEventTime());
+				m_engine.onTouchEvent(BFSEngine.TouchEventTypeCancel, event.getPointerId(m), event.getX(m), event.getY(m), event.getEventTime());
 			}
 			break;
 		default:
