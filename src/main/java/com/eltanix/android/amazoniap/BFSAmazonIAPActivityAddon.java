@@ -40,8 +40,8 @@ public class BFSAmazonIAPActivityAddon extends BFSInAppPurchaseActivityAddon {
 	 */
 	private HashMap<String, String> m_requestMap	= null;	// A map of request ids to product ids
 	
-	public BFSAmazonIAPActivityAddon(Activity activity, String debugId) {
-		super(activity, debugId);
+	public BFSAmazonIAPActivityAddon(Activity activity, String gameId) {
+		super(activity, gameId);
 		
 		m_requestMap = new HashMap< String, String >();
 	}

@@ -39,8 +39,8 @@ public class BFSAndroidIABActivityAddon extends BFSInAppPurchaseActivityAddon im
 	private Class m_serviceClass							= null;		// The billing service to bind to. It must
 																		// be a subclass of BFSBillingService
 	
-	public BFSAndroidIABActivityAddon(Activity activity, String debugId, String publicKey, Class serviceClass) {
-		super(activity, debugId);
+	public BFSAndroidIABActivityAddon(Activity activity, String gameId, String publicKey, Class serviceClass) {
+		super(activity, gameId);
 		
 		m_serviceClass = serviceClass;
 		m_iabPublicKey = publicKey;

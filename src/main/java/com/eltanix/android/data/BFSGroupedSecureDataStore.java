@@ -51,7 +51,7 @@ public class BFSGroupedSecureDataStore extends BFSSecureDataStore
      * Keys used in other locations
      */
     private static final String[] COLUMNS = new String[] { "keygroup", "keyname", "data" };  
-    private static final String[] INDECES = new String[] { "group_index", "key_index" };
+    private static final String[] INDEXES = new String[] { "group_index", "key_index" };
     private static final String   TABLE_NAME = "properties";
     private static final String   STRING_ENCODING = "UTF-8";
     private static final int      DATABASE_VERSION = 1;
@@ -64,10 +64,10 @@ public class BFSGroupedSecureDataStore extends BFSSecureDataStore
     // SQL Instructions
     private static final String SQL_CREATE_TABLE = String.format("CREATE TABLE %s (%s TEXT, %s TEXT, %s BLOB)", TABLE_NAME, COLUMNS[0], COLUMNS[1], COLUMNS[2]);
     private static final String SQL_DROP_TABLE = String.format("DROP TABLE IF EXISTS %s", TABLE_NAME);
-    private static final String SQL_CREATE_GROUP_INDEX = String.format("CREATE INDEX %s ON %s (%s)", INDECES[0], TABLE_NAME, COLUMNS[0]);
-    private static final String SQL_CREATE_KEY_INDEX = String.format("CREATE INDEX %s ON %s (%s)", INDECES[1], TABLE_NAME, COLUMNS[1]);
-    private static final String SQL_DROP_GROUP_INDEX = String.format("DROP INDEX IF EXISTS %s", INDECES[0]);
-    private static final String SQL_DROP_KEY_INDEX = String.format("DROP INDEX IF EXISTS %s", INDECES[1]);
+    private static final String SQL_CREATE_GROUP_INDEX = String.format("CREATE INDEX %s ON %s (%s)", INDEXES[0], TABLE_NAME, COLUMNS[0]);
+    private static final String SQL_CREATE_KEY_INDEX = String.format("CREATE INDEX %s ON %s (%s)", INDEXES[1], TABLE_NAME, COLUMNS[1]);
+    private static final String SQL_DROP_GROUP_INDEX = String.format("DROP INDEX IF EXISTS %s", INDEXES[0]);
+    private static final String SQL_DROP_KEY_INDEX = String.format("DROP INDEX IF EXISTS %s", INDEXES[1]);
 
     public BFSGroupedSecureDataStore(Context context, String databaseName) {
         super(context, databaseName);
@@ -78,7 +78,7 @@ public class BFSGroupedSecureDataStore extends BFSSecureDataStore
      * schema has no unique constraint, so one row per pair holds only because writeBytes updates
      * before it inserts.
      */
-    private byte[] readBytes(String key, String futureGroupName)
+    private byte[] readBytes(String key, String groupName)
     {
     	byte[] value = null;
     	
@@ -86,7 +86,7 @@ public class BFSGroupedSecureDataStore extends BFSSecureDataStore
         try{
             c = mDb.query(TABLE_NAME, COLUMNS,
             		String.format("%s = ? AND %s = ?", COLUMNS[0], COLUMNS[1]), 
-            		new String[] {futureGroupName, key},
+            		new String[] {groupName, key},
 					null, null, null, null);
             if (c != null && c.moveToNext())
             {
@@ -106,7 +106,7 @@ public class BFSGroupedSecureDataStore extends BFSSecureDataStore
      * A null value deletes the row rather than storing NULL. Because of this, the data column of
      * every stored row is non-null.
      */
-    private void writeBytes(String key, String futureGroupName, byte[] value)
+    private void writeBytes(String key, String groupName, byte[] value)
     {
         if (value != null) 
         {
@@ -116,11 +116,11 @@ public class BFSGroupedSecureDataStore extends BFSSecureDataStore
             // Try to update, then try to insert
             if (mDb.update(TABLE_NAME, cv, 
             		String.format("%s = ? AND %s = ?", COLUMNS[0], COLUMNS[1]), 
-            		new String[] {futureGroupName, key}) <= 0)
+            		new String[] {groupName, key}) <= 0)
             {
             	// Group and key are added only on the insert path. The update path leaves them out
             	// because its where clause already matched them.
-            	cv.put(COLUMNS[0], futureGroupName);
+            	cv.put(COLUMNS[0], groupName);
             	cv.put(COLUMNS[1], key);
                 mDb.insert(TABLE_NAME, null, cv);
             }
@@ -129,7 +129,7 @@ public class BFSGroupedSecureDataStore extends BFSSecureDataStore
         {
         	mDb.delete(TABLE_NAME, 
         			String.format("%s = ? AND %s = ?", COLUMNS[0], COLUMNS[1]), 
-            		new String[] {futureGroupName, key});
+            		new String[] {groupName, key});
         }
         
         // Set even for deletes and for updates that change nothing. This only marks the store; the
@@ -224,9 +224,9 @@ public class BFSGroupedSecureDataStore extends BFSSecureDataStore
 		return readData(key, NULL_GROUP);
 	}
 
-	public byte[] readData(String key, String futureGroupName) 
+	public byte[] readData(String key, String groupName) 
 	{
-        return readBytes(key, futureGroupName);
+        return readBytes(key, groupName);
 	}
 
 	/**
@@ -241,11 +241,11 @@ public class BFSGroupedSecureDataStore extends BFSSecureDataStore
     	return readFloat(key, NULL_GROUP);
     }
 
-    public Float readFloat(String key, String futureGroupName) 
+    public Float readFloat(String key, String groupName) 
     {
         Float val = null;
         
-        byte[] bytes = readBytes(key, futureGroupName);
+        byte[] bytes = readBytes(key, groupName);
         if (bytes != null)
         {
         	// Reads exactly four big-endian bytes. A stored value longer than four bytes throws
@@ -272,11 +272,11 @@ public class BFSGroupedSecureDataStore extends BFSSecureDataStore
     	return readInt(key, NULL_GROUP);
     }
 
-    public Integer readInt(String key, String futureGroupName) 
+    public Integer readInt(String key, String groupName) 
     {
         Integer val = null;
         
-        byte[] bytes = readBytes(key, futureGroupName);
+        byte[] bytes = readBytes(key, groupName);
         if (bytes != null)
         {
         	// Same four-byte big-endian layout as writeInt. For example, 00 00 01 02 reads back as
@@ -302,7 +302,7 @@ public class BFSGroupedSecureDataStore extends BFSSecureDataStore
     	return readObject(key, NULL_GROUP);
     }
 
-    public Object readObject(String key, String futureGroupName) 
+    public Object readObject(String key, String groupName) 
     {
         Object val = null;
 
@@ -311,7 +311,7 @@ public class BFSGroupedSecureDataStore extends BFSSecureDataStore
         try 
         {
         	// A missing key returns null without opening a stream.
-        	byte[] data = readData(key, futureGroupName);
+        	byte[] data = readData(key, groupName);
             if (data == null)
             {
                 in = null;
@@ -363,10 +363,10 @@ public class BFSGroupedSecureDataStore extends BFSSecureDataStore
     	return readString(key, NULL_GROUP);
     }
 
-    public String readString(String key, String futureGroupName) 
+    public String readString(String key, String groupName) 
     {
         String val = null;
-        byte[] bytes = readBytes(key, futureGroupName);
+        byte[] bytes = readBytes(key, groupName);
         if (bytes != null)
         {
         	try {
@@ -391,9 +391,9 @@ public class BFSGroupedSecureDataStore extends BFSSecureDataStore
 		writeData(key, NULL_GROUP, data);
 	}
 
-	public void writeData(String key, String futureGroupName, byte[] data) 
+	public void writeData(String key, String groupName, byte[] data) 
 	{
-		writeBytes(key, futureGroupName, data);
+		writeBytes(key, groupName, data);
 	}
 
 	/**
@@ -409,7 +409,7 @@ public class BFSGroupedSecureDataStore extends BFSSecureDataStore
     	writeFloat(key, NULL_GROUP, value);
     }
 
-    public void writeFloat(String key, String futureGroupName, Float value)
+    public void writeFloat(String key, String groupName, Float value)
     {
     	byte[] bytes = null;
     	// A null value leaves bytes null, which writeBytes treats as a delete of the key.
@@ -424,7 +424,7 @@ public class BFSGroupedSecureDataStore extends BFSSecureDataStore
     	}
     	
     	// Write bytes
-    	writeBytes(key, futureGroupName, bytes);
+    	writeBytes(key, groupName, bytes);
     }
     
     /**
@@ -439,7 +439,7 @@ public class BFSGroupedSecureDataStore extends BFSSecureDataStore
     	writeInt(key, NULL_GROUP, value);
     }
 
-    public void writeInt(String key, String futureGroupName, Integer value) 
+    public void writeInt(String key, String groupName, Integer value) 
     {
     	byte[] bytes = null;
     	if (value != null)
@@ -452,7 +452,7 @@ public class BFSGroupedSecureDataStore extends BFSSecureDataStore
     	}
         
         // Write bytes
-        writeBytes(key, futureGroupName, bytes);
+        writeBytes(key, groupName, bytes);
     }
 
     /**
@@ -467,7 +467,7 @@ public class BFSGroupedSecureDataStore extends BFSSecureDataStore
     	writeObject(key, NULL_GROUP, value);
     }
 
-    public void writeObject(String key, String futureGroupName, Object value) 
+    public void writeObject(String key, String groupName, Object value) 
     {
         ObjectOutputStream out = null;
         ByteArrayOutputStream byteArrayOut = null;
@@ -482,7 +482,7 @@ public class BFSGroupedSecureDataStore extends BFSSecureDataStore
             // the tail of the object.
             out.flush();
             
-            writeData(key, futureGroupName, byteArrayOut.toByteArray());
+            writeData(key, groupName, byteArrayOut.toByteArray());
         }
         catch (Exception e) 
         {
@@ -519,7 +519,7 @@ public class BFSGroupedSecureDataStore extends BFSSecureDataStore
     	writeString(key, NULL_GROUP, value);
     }
 
-    public void writeString(String key, String futureGroupName, String value)
+    public void writeString(String key, String groupName, String value)
     {
     	byte[] bytes = null;
     	if (value != null)
@@ -531,6 +531,6 @@ public class BFSGroupedSecureDataStore extends BFSSecureDataStore
 	    	catch (UnsupportedEncodingException e) {}
     	}
     	
-        writeBytes(key, futureGroupName, bytes);
+        writeBytes(key, groupName, bytes);
     }	
 }

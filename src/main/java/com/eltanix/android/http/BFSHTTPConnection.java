@@ -163,13 +163,13 @@ public class BFSHTTPConnection
 		{
 			if (m_method.equals("POST"))
 			{
-				HttpPost pOst = (HttpPost)m_request_base;
-				pOst.setEntity(new ByteArrayEntity(data));
+				HttpPost post = (HttpPost)m_request_base;
+				post.setEntity(new ByteArrayEntity(data));
 			}
 			else if (m_method.equals("PUT"))
 			{
-				HttpPut pUt = (HttpPut)m_request_base;
-				pUt.setEntity(new ByteArrayEntity(data));
+				HttpPut put = (HttpPut)m_request_base;
+				put.setEntity(new ByteArrayEntity(data));
 			}
 		}
 	}

@@ -52,12 +52,12 @@ public class BFSBackflipLegalActivity extends Activity
 	 */
 	private String getHtml()
 	{
-		InputStream gitImageStream = null;
+		InputStream htmlStream = null;
 		ByteArrayOutputStream byteBuffer = null;
 		
 		try
 		{
-			gitImageStream = getResources().openRawResource(R.raw.legal);
+			htmlStream = getResources().openRawResource(R.raw.legal);
 			byteBuffer = new ByteArrayOutputStream();
 			
 			byte[] data = new byte[8192];
@@ -66,7 +66,7 @@ public class BFSBackflipLegalActivity extends Activity
 			// Reads in 8192-byte chunks until read returns 0 or -1.
 			do
 			{
-				size = gitImageStream.read(data, 0, data.length);
+				size = htmlStream.read(data, 0, data.length);
 				if(size > 0)
 					byteBuffer.write(data, 0, size);
 			} while (size > 0);
@@ -79,10 +79,10 @@ public class BFSBackflipLegalActivity extends Activity
 		}
 		finally
 		{
-			if(gitImageStream != null)
+			if(htmlStream != null)
 			try
 			{
-				gitImageStream.close();
+				htmlStream.close();
 			}
 			catch(Exception e)
 			{

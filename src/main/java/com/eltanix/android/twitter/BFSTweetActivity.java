@@ -52,8 +52,8 @@ public class BFSTweetActivity extends Activity
 			// Runs after every page load. If the page has an oauth_pin element, it sends the text
 			// of its first code tag through prompt() tagged 'bfstweet', which the chrome client in
 			// showAuthUI intercepts.
-			String oauth_pin = "javascript:(function() { var element = document.getElementById('oauth_pin'); if (element) { prompt('bfstweet', element.getElementsByTagName('code')[0].innerHTML); } })()";
-			webview.loadUrl(oauth_pin);
+			String pinScript = "javascript:(function() { var element = document.getElementById('oauth_pin'); if (element) { prompt('bfstweet', element.getElementsByTagName('code')[0].innerHTML); } })()";
+			webview.loadUrl(pinScript);
 		}
 	}
 
@@ -96,7 +96,7 @@ public class BFSTweetActivity extends Activity
 	}
 	
 	////////////////////////////////////////////////////////////////////////////
-	private void authenticate(String PIN)
+	private void authenticate(String pin)
 	{
 		try
 		{
@@ -107,7 +107,7 @@ public class BFSTweetActivity extends Activity
 				RequestToken requestToken = addon.getRequestToken();
 				if (requestToken != null)
 				{
-					AccessToken accessToken = m_twitterInstance.getOAuthAccessToken(requestToken, PIN);
+					AccessToken accessToken = m_twitterInstance.getOAuthAccessToken(requestToken, pin);
 					if (accessToken != null)
 					{
 						BFSTwitterSession.save(this, m_twitterInstance);

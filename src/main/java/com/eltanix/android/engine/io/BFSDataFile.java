@@ -180,13 +180,13 @@ final public class BFSDataFile {
      * directory. Convenience method to avoid creating a new file object and
      * calling functions.  
      * 
-     * @param assetsPath path relative to application instance data directory
+     * @param path path relative to application instance data directory
      * @return null if any error occurs, data contents if successful.
      */
-    public static byte[] readContentsOfFile(String assetsPath) {
+    public static byte[] readContentsOfFile(String path) {
     	BFSDataFile f = new BFSDataFile();
     	// If opening fails, getData logs the error and returns null, which is then passed through.
-    	f.open(assetsPath, "r");
+    	f.open(path, "r");
     	byte[] data = f.getData();
     	f.close();
     	return data;

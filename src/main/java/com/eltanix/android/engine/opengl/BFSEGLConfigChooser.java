@@ -36,27 +36,27 @@ final class BFSEGLConfigChooser implements GLSurfaceView.EGLConfigChooser {
     private static int EGL_OPENGL_ES2_BIT = 0x0004;     
 
     /** 
-     * Mininimum size of Red channel. Min = 0, Max = 1
+     * Minimum size of Red channel. Min = 0, Max = 1
      * Default: 0=>4, 1=>5 
      */
     protected int[] mRedSize = {4, 5};
     /** 
-     * Mininimum size of Green channel. Min = 0, Max = 1
+     * Minimum size of Green channel. Min = 0, Max = 1
      * Default: 0=>4, 1=>6
      */
     protected int[] mGreenSize = {4, 6};
     /**
-     * Mininimum size of Blue channel. Min = 0, Max = 1
+     * Minimum size of Blue channel. Min = 0, Max = 1
      * Default: 0=>4, 1=>5
      */
     protected int[] mBlueSize = {4, 5};
     /**
-     * Mininimum size of Alpha channel. Min = 0, Max = 1
+     * Minimum size of Alpha channel. Min = 0, Max = 1
      * Default: 0=>0, 1=>0
      */
     protected int[] mAlphaSize = {0, 0};
     /**
-     * Minimum size of Detpth Buffer. Min = 0, Max = 1
+     * Minimum size of Depth Buffer. Min = 0, Max = 1
      * Default: 0=>0, 1=>0
      */
     protected int[] mDepthSize = {0, 0};
@@ -173,9 +173,9 @@ final class BFSEGLConfigChooser implements GLSurfaceView.EGLConfigChooser {
      * Any failed query yields defaultValue, which callers pass as 0.
      */
     private static int findConfigAttrib(EGL10 egl, EGLDisplay display, EGLConfig config, int attribute, int defaultValue) {
-        int[] mValue = new int[1];
-        if (egl.eglGetConfigAttrib(display, config, attribute, mValue))
-            return mValue[0];
+        int[] value = new int[1];
+        if (egl.eglGetConfigAttrib(display, config, attribute, value))
+            return value[0];
         
         return defaultValue;
     }

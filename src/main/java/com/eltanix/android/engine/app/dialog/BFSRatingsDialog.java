@@ -65,22 +65,22 @@ public class BFSRatingsDialog
 			
 			dialog.setTitle(R.string.rate_title);
 			
-			LinearLayout ll = new LinearLayout(activity);
-			ll.setPadding(20, 20, 20, 20);
-			ll.setOrientation(LinearLayout.VERTICAL);
+			LinearLayout layout = new LinearLayout(activity);
+			layout.setPadding(20, 20, 20, 20);
+			layout.setOrientation(LinearLayout.VERTICAL);
 			
-			TextView tv = new TextView(activity);
-			tv.setText(R.string.rate_message);
-			tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22.0f);
+			TextView message = new TextView(activity);
+			message.setText(R.string.rate_message);
+			message.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22.0f);
 			
 			LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 			params.setMargins(0, 0, 0, 50);
-			ll.addView(tv, params);
+			layout.addView(message, params);
 			
-			Button b1 = new Button(activity);
-			b1.setText(R.string.button_yes);
-			b1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22.0f);
-			b1.setOnClickListener(new OnClickListener()
+			Button yesButton = new Button(activity);
+			yesButton.setText(R.string.button_yes);
+			yesButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22.0f);
+			yesButton.setOnClickListener(new OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
@@ -116,12 +116,12 @@ public class BFSRatingsDialog
 				}
 			});
 			
-			ll.addView(b1, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
+			layout.addView(yesButton, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 			
-			Button b2 = new Button(activity);
-			b2.setText(R.string.button_no);
-			b2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22.0f);
-			b2.setOnClickListener(new OnClickListener()
+			Button noButton = new Button(activity);
+			noButton.setText(R.string.button_no);
+			noButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22.0f);
+			noButton.setOnClickListener(new OnClickListener()
 			{
 				@Override
 				public void onClick(View v)
@@ -132,9 +132,9 @@ public class BFSRatingsDialog
 				}
 			});
 			
-			ll.addView(b2, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
+			layout.addView(noButton, new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 			
-			dialog.setContentView(ll, new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+			dialog.setContentView(layout, new ViewGroup.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 			
 			dialog.show();
 			
