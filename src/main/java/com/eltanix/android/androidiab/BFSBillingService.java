@@ -261,7 +261,7 @@ public class BFSBillingService extends Service implements ServiceConnection {
 		filter.addAction(BFSIABConsts.ACTION_NOTIFY);
 		filter.addAction(BFSIABConsts.ACTION_PURCHASE_STATE_CHANGED);
 		// The Market is another app, so the receiver is exported where the platform asks.
-		if(Build.VERSION.SDK_INT >= 33) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(m_receiver, filter, Context.RECEIVER_EXPORTED);
 		} else {
 			registerReceiver(m_receiver, filter);

@@ -117,7 +117,7 @@ public class BFSBackflipLegalActivity extends Activity
 					// backslash added before each quote. A null key is formatted as the text
 					// "null".
 					String safeKey = (productKey == null) ? null : productKey.replace("\\", "\\\\").replace("'", "\\'");
-					String javascript = String.format("javascript:(function() { var element = document.getElementById('%s'); if (element) { element.style.display = 'block'; } })();", safeKey, safeKey);
+					String javascript = String.format("javascript:(function() { var element = document.getElementById('%s'); if (element) { element.style.display = 'block'; } })();", safeKey);
 					view.loadUrl(javascript);
 				}
 			}

@@ -91,8 +91,7 @@ public class BridgeDelegate {
         if( purchaseAddon == null ) {
             return "";
         }
-        String price = purchaseAddon.getPriceForProduct(productId);
-        return price;
+        return purchaseAddon.getPriceForProduct(productId);
     }
 
     public static void hideAdForTag( final String tag ) {
@@ -136,12 +135,9 @@ public class BridgeDelegate {
     }
 
     public static void onGameReady( ) {
-        BFSEngineActivity mainActivity = ( BFSEngineActivity )BFSRuntimeStore.getMainActivityInstance();
+        final BFSEngineActivity activity = ( BFSEngineActivity )BFSRuntimeStore.getMainActivityInstance();
 
-        if( mainActivity == null ) { return; }
-
-        // The activity is copied into a final local so the anonymous Runnable can capture it.
-        final BFSEngineActivity activity = mainActivity;
+        if( activity == null ) { return; }
 
         runOnMainThread( new Runnable() {
             @Override
@@ -337,7 +333,7 @@ public class BridgeDelegate {
             return false;
         }
 
-        boolean success = adBuyoutAddon.doAdBuyout( productId, new BFSAdBuyoutActivityAddon.AdBuyoutListener() {
+        return adBuyoutAddon.doAdBuyout( productId, new BFSAdBuyoutActivityAddon.AdBuyoutListener() {
 
             @Override
             public void adBuyoutSuccessful() {
@@ -351,12 +347,6 @@ public class BridgeDelegate {
                 sendEngineCallback( callbackId, "failed", "" );
             }
         });
-
-        if( success ) {
-            return true;
-        }
-
-        return false;
     }
 
     private static boolean prv_restorePurchases( final String callbackId ) {

@@ -257,7 +257,7 @@ public class NinJumpActivity
 						public void run() {
 							startGame();
 						}
-					}, 4000l );
+					}, 4000L );
 				}
 
 				m_startupAdShown = true;

@@ -67,7 +67,6 @@ public class BFSPapayaAddon extends BFSActivityAddon implements
 	public BFSPapayaAddon(Activity activity, String papayaId)
 	{
 		this(activity, papayaId, false);
-		m_papayaId = papayaId;
 	}
 	
 	////////////////////////////////////////////////////////////////////////////
@@ -105,7 +104,7 @@ public class BFSPapayaAddon extends BFSActivityAddon implements
 		// Ids not in the cached list are ignored without any error. This includes every id while
 		// the list has not loaded or was just cleared by an account change.
 		PPYAchievement achievement =
-				m_achievements.get(new Integer(achievementID));
+				m_achievements.get(achievementID);
 		if (achievement != null)
 		{
 			achievement.unlock( this );
@@ -131,7 +130,7 @@ public class BFSPapayaAddon extends BFSActivityAddon implements
 		// Returns false both for a locked achievement and for an id that is not in the cached
 		// list.
 		PPYAchievement achievement =
-				m_achievements.get(new Integer(achievementID));
+				m_achievements.get(achievementID);
 		boolean completed = false;
 		if (achievement != null)
 		{
@@ -209,7 +208,7 @@ public class BFSPapayaAddon extends BFSActivityAddon implements
 		m_achievements.clear();
 		for (PPYAchievement a : achievements)
 		{
-			m_achievements.put(new Integer(a.getId()), a);
+			m_achievements.put(a.getId(), a);
 		}
 		BFSDebug.i("bfs_papaya",
 				   String.format("BFSPapayaAddon.onListSuccess(): Loaded %d achievements",

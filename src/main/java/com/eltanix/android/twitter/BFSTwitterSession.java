@@ -106,8 +106,7 @@ final class BFSTwitterSession
 	        editor.putString(TOKEN_SECRET, tokenSecret);
 	        // commit() writes synchronously and its result is returned, so false means the
 	        // preferences were not written.
-	        boolean result = editor.commit();
-	        return result;
+	        return editor.commit();
 		} catch(Exception e)
 		{
 			BFSDebug.e("bfs_twitter", "BFSTwitterSession.save()", e);

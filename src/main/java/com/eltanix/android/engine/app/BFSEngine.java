@@ -301,9 +301,9 @@ public class BFSEngine implements GLSurfaceView.Renderer
 				m_sampleIndex = 0;
 				// Example: m_time of 4000 ms over 250 samples gives 16.0 ms per frame, logged as
 				// 62.5 FPS.
-				double frameTimeMS = (double)m_time/(double)m_sampleCount;
-				BFSDebug.i("jengine", "Frame Average:" + " " + frameTimeMS);
-				BFSDebug.i("jengine", "Current FPS:" + " " + (1000.0 / frameTimeMS));
+				double frameTimeMS = (double)m_time / m_sampleCount;
+				BFSDebug.i("jengine", "Frame Average: " + frameTimeMS);
+				BFSDebug.i("jengine", "Current FPS: " + (1000.0 / frameTimeMS));
 			}
 		}
 		

@@ -292,14 +292,13 @@ public class BFSEngineApplication extends Application {
          * Handle the case of the application running in the debug configuration.
          */
         BFSDebug.setEnabled(m_configuration == Configuration.Debug);
-        // The engine receives the same debug flag that was given to BFSDebug, so both agree on the
-        // configuration.
-        boolean _debug = m_configuration == Configuration.Debug;
 
         /**
          * Create the engine and publish it to the runtime store so other code can reference it.
+         * It receives the same debug flag that was given to BFSDebug, so both agree on the
+         * configuration.
          */
-        m_engine = new BFSEngine(_debug);
+        m_engine = new BFSEngine(m_configuration == Configuration.Debug);
         BFSRuntimeStore.setEngineInstance(m_engine);
 
         /**

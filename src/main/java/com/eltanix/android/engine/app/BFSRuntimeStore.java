@@ -56,7 +56,7 @@ public class BFSRuntimeStore {
 
         if (null != key) {
             // A null key, an absent key and a cleared key all read as null.
-            value = (Object)m_store.get(key);
+            value = m_store.get(key);
         }
 
         return value;

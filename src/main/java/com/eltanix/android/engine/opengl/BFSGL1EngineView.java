@@ -61,20 +61,19 @@ public class BFSGL1EngineView extends BFSGLEngineView {
 		
 		if (translucent)
 		{
-		    
-	          BFSEGLConfigChooser  eglConfigChooser = new BFSEGLConfigChooser();
-        // Prefers RGBA8888 with at least 4 bits each. When depth is wanted, it requires 16 bits
-        // and prefers 24; otherwise it asks for none.
-        eglConfigChooser.setRedSize(4, 8);
-        eglConfigChooser.setGreenSize(4, 8);
-        eglConfigChooser.setBlueSize(4, 8);
-        eglConfigChooser.setAlphaSize(4, 8);
-        eglConfigChooser.setDepthSize(setDepthBuffer ? 16 : 0, setDepthBuffer ? 24 : 0);
-        setEGLConfigChooser(eglConfigChooser);  
+			BFSEGLConfigChooser eglConfigChooser = new BFSEGLConfigChooser();
+			// Prefers RGBA8888 with at least 4 bits each. When depth is wanted, it requires 16 bits
+			// and prefers 24; otherwise it asks for none.
+			eglConfigChooser.setRedSize(4, 8);
+			eglConfigChooser.setGreenSize(4, 8);
+			eglConfigChooser.setBlueSize(4, 8);
+			eglConfigChooser.setAlphaSize(4, 8);
+			eglConfigChooser.setDepthSize(setDepthBuffer ? 16 : 0, setDepthBuffer ? 24 : 0);
+			setEGLConfigChooser(eglConfigChooser);
 		}
 		else
 		{
-            BFSEGLConfigChooser  eglConfigChooser = new BFSEGLConfigChooser();
+            BFSEGLConfigChooser eglConfigChooser = new BFSEGLConfigChooser();
             // Opaque surfaces prefer RGB565 and take the default zero alpha.
             eglConfigChooser.setRedSize(4, 5);
             eglConfigChooser.setGreenSize(4, 6);

@@ -59,7 +59,7 @@ public class BFSGL2EngineView extends BFSGLEngineView {
 		// prefers 24.
 		if (translucent)
 		{
-		    BFSEGLConfigChooser  eglConfigChooser = new BFSEGLConfigChooser();
+		    BFSEGLConfigChooser eglConfigChooser = new BFSEGLConfigChooser();
 	        eglConfigChooser.setRedSize(4, 8);
 	        eglConfigChooser.setGreenSize(4, 8);
 	        eglConfigChooser.setBlueSize(4, 8);
@@ -72,7 +72,7 @@ public class BFSGL2EngineView extends BFSGLEngineView {
 		else
 		{
             // Opaque mode prefers RGB565 with no alpha, still restricted to ES2-capable configs.
-            BFSEGLConfigChooser  eglConfigChooser = new BFSEGLConfigChooser();
+            BFSEGLConfigChooser eglConfigChooser = new BFSEGLConfigChooser();
             eglConfigChooser.setRedSize(4, 5);
             eglConfigChooser.setGreenSize(4, 6);
             eglConfigChooser.setBlueSize(4, 5);
