@@ -264,7 +264,7 @@ public class NinJumpActivity
 			}
 			else
 			{
-				//	If we've already shown the startup add then we can start the game immediately
+				//	If we've already shown the startup ad then we can start the game immediately
 				startGame();
 			}
 		}
